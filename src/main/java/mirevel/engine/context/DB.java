@@ -49,7 +49,7 @@ public class DB {
         // A named datasource goes through SqlRunnerFactory, not DBUtil. This commit and the
         // no-argument commit() therefore act independently of each other.
         SqlRunner sqlRunner = sqlRunner( aDatasourceName );
-        sqlRunner.commit();
+        sqlRunnerFactory().getConnection( sqlRunner ).commit();
     }
 
     /**
@@ -224,7 +224,7 @@ public class DB {
     public static void rollback( String aDatasourceName ) throws SQLException {
         // This rollback is independent of rollback() on the default datasource, as with commit.
         SqlRunner sqlRunner = sqlRunner( aDatasourceName );
-        sqlRunner.rollback();
+        sqlRunnerFactory().getConnection( sqlRunner ).rollback();
     }
 
     private static DBUtil dbUtil() {
