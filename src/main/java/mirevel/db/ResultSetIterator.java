@@ -81,11 +81,10 @@ public class ResultSetIterator implements Closeable, Iterable<Element>, Iterator
 				return null;
 			}
 		} catch(Exception e){
-			// Any read failure is logged and ends iteration like a normal end of rows, so callers
-			// cannot tell the two apart.
+			// A read failure is logged and thrown, so callers cannot take it for the end of rows.
 			Log.error(e, "ResultSetIterator失败!");
 			close();
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -130,7 +129,13 @@ public class ResultSetIterator implements Closeable, Iterable<Element>, Iterator
 
 	public static ResultSetIterator queryIterator(Connection conn, String sql) throws SQLException{
 		PreparedStatement stmt = conn.prepareStatement(sql);
-		ResultSet resultSet = stmt.executeQuery();
+		ResultSet resultSet;
+		try {
+			resultSet = stmt.executeQuery();
+		} catch (SQLException e) {
+			stmt.close();
+			throw e;
+		}
 		return new ResultSetIterator(stmt, resultSet);
 	}
 

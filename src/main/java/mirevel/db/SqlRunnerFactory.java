@@ -34,10 +34,10 @@ public class SqlRunnerFactory implements Closeable {
 		if(sqlRunner == null){
 			DataSource dataSource = (DataSource) Context.getInstance(DataSource.class);
 			Connection conn = dataSource.getConnection();
-			// Autocommit is off, so nothing persists until a commit. This connection is not put in
-			// connections, so getConnection returns null for this runner.
+			// Autocommit is off, so nothing persists until a commit through getConnection(sqlRunner).
 			conn.setAutoCommit(false);
 			sqlRunner = new SqlRunner(conn);
+			connections.put(sqlRunner, conn);
 		}
 		return sqlRunner;
 	}
@@ -92,7 +92,7 @@ public class SqlRunnerFactory implements Closeable {
 			s.closeConnection();
 		}
 		runnersByName.clear();
-		connections.clear(); // 和runnersByName是一样的
+		connections.clear(); // 和runnersByName一样, 另有默认的sqlRunner
 	}
 
 

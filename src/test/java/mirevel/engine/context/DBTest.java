@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
 
 import java.sql.Types;
 import java.util.Arrays;
@@ -11,10 +12,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.ibatis.jdbc.SqlRunner;
 import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import mirevel.context.Context;
+import mirevel.db.SqlRunnerFactory;
 import mirevel.db.TdResultSet;
 import mirevel.engine.EngineTest;
 
@@ -54,6 +58,17 @@ public class DBTest {
 		assertEquals(false, rows.hasNext());
 	}
 
+	@Test(expected = RuntimeException.class)
+	public void rowThatFailsMidIterationIsThrown() throws Exception {
+		// rows are computed as they are fetched, as on DB2
+		DB.execUpdate("SET LAZY_QUERY_EXECUTION TRUE");
+		try {
+			Iterables.size(DB.execQueryIterator("SELECT 10 / (2 - ID) FROM USERS WHERE ID <= 2"));
+		} finally {
+			DB.execUpdate("SET LAZY_QUERY_EXECUTION FALSE");
+		}
+	}
+
 	@Test
 	public void updatesAndCountsRows() throws Exception {
 		assertEquals(2, DB.execUpdate("UPDATE USERS SET NAME = NAME WHERE ID < ?", "3"));
@@ -91,5 +106,15 @@ public class DBTest {
 		DB.commit("audit");
 		assertEquals(20, DB.readRecord("SELECT ID FROM USERS WHERE ID = 20").get("ID"));
 		assertEquals(0, DB.execUpdateForDataSource("audit", insert));
+	}
+
+	@Test
+	public void commitsTheFactorysDefaultRunner() throws Exception {
+		SqlRunnerFactory factory = Context.getInstance(SqlRunnerFactory.class);
+		SqlRunner runner = factory.getSqlRunner();
+		factory.update(runner, "INSERT INTO USERS VALUES (30, 'Max')", new Object[0]);
+		factory.getConnection(runner).commit();
+		factory.close();
+		assertEquals(30, DB.readRecord("SELECT ID FROM USERS WHERE ID = 30").get("ID"));
 	}
 }
