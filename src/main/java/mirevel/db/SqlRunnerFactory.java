@@ -32,7 +32,7 @@ public class SqlRunnerFactory implements Closeable {
 
 	public SqlRunner getSqlRunner() throws SQLException{
 		if(sqlRunner == null){
-			DataSource dataSource = (DataSource) Context.getInstance(DataSource.class);
+			DataSource dataSource = Context.getInstance(DataSource.class);
 			Connection conn = dataSource.getConnection();
 			// Autocommit is off, so nothing persists until a commit through getConnection(sqlRunner).
 			conn.setAutoCommit(false);
@@ -49,7 +49,7 @@ public class SqlRunnerFactory implements Closeable {
 		// One runner per data source name, reused until close().
 		SqlRunner sqlRunner = runnersByName.get(dsName);
 		if(sqlRunner == null){
-			DataSource dataSource = (DataSource) Context.getInstance(DataSource.class, dsName);
+			DataSource dataSource = Context.getInstance(DataSource.class, dsName);
 			Connection conn = dataSource.getConnection();
 			conn.setAutoCommit(false);
 			sqlRunner = new SqlRunner(conn);
