@@ -50,8 +50,8 @@ public class ScriptSupportModule {
 		SqlRunner sqlRunner = new SqlRunner(con);
 
 		try {
-			for (TableDefinition createTable : createDefinitions) {
-				createTable(sqlRunner, scriptRunner, createTable);
+			for (TableDefinition tableDefinition : createDefinitions) {
+				createTable(sqlRunner, scriptRunner, tableDefinition);
 			}
 		} finally {
 			// Closes the connection that both runners share, in finally so a failing script still
@@ -62,11 +62,11 @@ public class ScriptSupportModule {
 
 	boolean tableExists(SqlRunner sqlRunner, String table) throws SQLException {
 		// The name is upper-cased before the catalog lookup, so mixed-case names still match.
-		List<Map<String, Object>> tmp = sqlRunner.selectAll(
+		List<Map<String, Object>> rows = sqlRunner.selectAll(
 				"SELECT NAME FROM SYSIBM.SYSTABLES WHERE NAME=?",
 				table.toUpperCase());
 
-		if (tmp.size() > 0) {
+		if (rows.size() > 0) {
 			return true;
 		}
 

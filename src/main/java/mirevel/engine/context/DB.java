@@ -127,9 +127,9 @@ public class DB {
         return dbUtil().execUpdate( sql, params );
     }
 
-    public static int execUpdateForDataSource( String sqlResource, String sql ) throws SQLException {
+    public static int execUpdateForDataSource( String aDatasourceName, String sql ) throws SQLException {
         SqlRunnerFactory sqlRunnerFactory = sqlRunnerFactory();
-        SqlRunner sqlRunner = sqlRunnerFactory.getSqlRunner( sqlResource );
+        SqlRunner sqlRunner = sqlRunnerFactory.getSqlRunner( aDatasourceName );
         // An empty argument array means the statement runs exactly as written, with no
         // placeholders bound.
         return sqlRunnerFactory.update( sqlRunner, sql, new Object[0] );
