@@ -33,7 +33,7 @@ public class EngineTest {
 				+ " user=\"sa\" password=\"\" driver=\"org.h2.Driver\"/>";
 	}
 
-	static final String MODULE = "<module class=\"mirevel.core.module.ScriptSupportModule\"/>";
+	public static final String MODULE = "<module class=\"mirevel.core.module.ScriptSupportModule\"/>";
 
 	@Test
 	public void createsDeclaredTablesOnceAndSkipsThemAfter() throws Exception {

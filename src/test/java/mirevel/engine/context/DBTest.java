@@ -28,7 +28,7 @@ public class DBTest {
 	@BeforeClass
 	public static void startEngine() throws Exception {
 		EngineTest.start(EngineTest.datasource("", "db") + EngineTest.datasource("name=\"audit\"", "db")
-				+ "<module class=\"mirevel.core.module.ScriptSupportModule\"/>"
+				+ EngineTest.MODULE
 				+ "<create table=\"USERS\">CREATE TABLE USERS (ID INT PRIMARY KEY, NAME VARCHAR(40))</create>");
 		DB.execUpdate("INSERT INTO USERS VALUES (1, 'Ann'), (2, 'Bob'), (3, NULL)");
 		DB.commit();
